@@ -664,6 +664,7 @@ public class Audio
 		}
 		
 		MediaPlayer mp = mMediaPlayers[streamHandle];
+		mp.seekTo(gameTimeMilliseconds);
 		
 		accessMediaPlayer.unlock();
 	}
