@@ -232,7 +232,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 				if(expansionFiles.length>0)
 				{
 					expansionFileName=expansionFiles[0];		// Should be just the one Blob file
-					File f = getFileStreamPath(expansionFileName);
+					File f = new File(expansionFileName);
 					if (f.exists())
 					{
 						bGetExpansion = false;			//already downloaded

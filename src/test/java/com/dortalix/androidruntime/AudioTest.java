@@ -11,9 +11,6 @@ import android.media.SoundPool;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -33,13 +30,6 @@ public class AudioTest extends Host
 	private static MediaPlayer player(Audio audio, int handle) throws Exception
 	{
 		return ((MediaPlayer[])field(audio, "mMediaPlayers"))[handle - 1];
-	}
-
-	private static String content(Audio.GFDResult file, int length) throws Exception
-	{
-		ByteBuffer b = ByteBuffer.allocate(length);
-		new FileInputStream(file.fd).getChannel().read(b, file.startDataOffset);
-		return new String(b.array(), StandardCharsets.UTF_8);
 	}
 
 	@Test

@@ -11,12 +11,18 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.amazon.inapp.purchasing.PurchaseResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.dortalix.googleinapp.BillingService;
+import com.dortalix.googleinapp.Consts;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -85,6 +91,9 @@ public abstract class Host
 	{
 		sAssets = null;
 		sResources = null;
+		BillingService.setAnswers(false, Consts.ResponseCode.RESULT_OK, Consts.PurchaseState.PURCHASED);
+		PurchasingManager.setPurchaseAnswer(PurchaseResponse.PurchaseRequestStatus.FAILED);
+		ShadowAlertDialog.reset();
 	}
 
 	@After
@@ -95,15 +104,25 @@ public abstract class Host
 	}
 
 	/** Makes the app's assets from name, content pairs: a zip of stored entries, as aapt stores them. */
-	static void assets(String... namesAndContents) throws Exception
+	static byte[] assets(String... namesAndContents) throws Exception
 	{
-		File zip = File.createTempFile("assets", ".zip");
+		File zip = zip(File.createTempFile("assets", ".zip"), "assets/", namesAndContents);
+		AssetManager am = AssetManager.class.getDeclaredConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(am, zip.getPath());
+		sAssets = am;
+		return Files.readAllBytes(zip.toPath());
+	}
+
+	/** A zip of stored entries PREFIX + name with the given contents. */
+	static File zip(File zip, String prefix, String... namesAndContents) throws Exception
+	{
+		zip.getParentFile().mkdirs();
 		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 		{
 			for(int i = 0; i < namesAndContents.length; i += 2)
 			{
 				byte[] data = namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8);
-				ZipEntry entry = new ZipEntry("assets/" + namesAndContents[i]);
+				ZipEntry entry = new ZipEntry(prefix + namesAndContents[i]);
 				entry.setMethod(ZipEntry.STORED);
 				entry.setSize(data.length);
 				CRC32 crc = new CRC32();
@@ -113,14 +132,20 @@ public abstract class Host
 				out.write(data);
 			}
 		}
-		AssetManager am = AssetManager.class.getDeclaredConstructor().newInstance();
-		AssetManager.class.getMethod("addAssetPath", String.class).invoke(am, zip.getPath());
-		sAssets = am;
+		return zip;
+	}
+
+	/** Where `text` starts in `data`: the offset that the engine is told for a stored file. */
+	static int offsetOf(byte[] data, String text)
+	{
+		return new String(data, StandardCharsets.ISO_8859_1).indexOf(text);
 	}
 
 	/** Serves `served` on 127.0.0.1 and gives the address that the config names. */
 	String serve() throws Exception
 	{
+		if(server != null)
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange ->
 		{
@@ -166,7 +191,8 @@ public abstract class Host
 	/** Waits for an alert dialog with this title. */
 	static AlertDialog dialog(String title) throws InterruptedException
 	{
-		waitFor(() -> { Dialog d = ShadowAlertDialog.getLatestDialog(); return d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog)d).getTitle())); });
+		waitFor(() -> { Dialog d = ShadowAlertDialog.getLatestDialog(); return d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog)d).getTitle()))
+			&& ((AlertDialog)d).getButton(AlertDialog.BUTTON_POSITIVE) != null; });
 		return (AlertDialog)ShadowAlertDialog.getLatestDialog();
 	}
 
@@ -185,9 +211,37 @@ public abstract class Host
 
 	static Object field(Object target, String name) throws Exception
 	{
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+		return declaredField(target, name).get(target);
+	}
+
+	static void setField(Object target, String name, Object value) throws Exception
+	{
+		declaredField(target, name).set(target, value);
+	}
+
+	private static java.lang.reflect.Field declaredField(Object target, String name) throws Exception
+	{
+		for(Class<?> c = target.getClass(); ; c = c.getSuperclass())
+			for(java.lang.reflect.Field f : c.getDeclaredFields())
+				if(f.getName().equals(name))
+				{
+					f.setAccessible(true);
+					return f;
+				}
+	}
+
+	/** The first bytes of a file that Audio opened, read where its data starts. */
+	static String content(Audio.GFDResult file, int length) throws Exception
+	{
+		ByteBuffer b = ByteBuffer.allocate(length);
+		new FileInputStream(file.fd).getChannel().read(b, file.startDataOffset);
+		return new String(b.array(), StandardCharsets.UTF_8);
+	}
+
+	/** A file of the app's internal files. */
+	static File files(String name)
+	{
+		return RuntimeEnvironment.getApplication().getFileStreamPath(name);
 	}
 
 	/** The folder where downloads go when external storage is mounted. */
