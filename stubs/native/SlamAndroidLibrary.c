@@ -76,8 +76,8 @@ INITIALIZE_NDK(Store)
 
 JNIEXPORT void JNICALL FN(MyTapjoy, tapjoyResult)(JNIEnv *env, jobject self, jint request, jstring success, jstring data)
 {
-	char name[40];
-	jstring s[] = { success, data };
-	snprintf(name, sizeof name, "MyTapjoy.tapjoyResult[%d]", (int)request);
-	printLine(env, name, 2, s, "");
+	char number[12];
+	snprintf(number, sizeof number, "%d", (int)request);
+	jstring s[] = { (*env)->NewStringUTF(env, number), success, data };
+	printLine(env, "MyTapjoy.tapjoyResult", 3, s, "");
 }

@@ -9,20 +9,8 @@ import android.util.Log;
 
 public class TapjoyConnect
 {
-	private static TapjoyConnect sInstance = null;
-
-	private TapjoyConnect()
-	{
-	}
-
 	public static void requestTapjoyConnect(Context context, String appID, String secretKey)
 	{
 		Log.i("TapjoyConnect", "requestTapjoyConnect: " + appID);
-		sInstance = new TapjoyConnect();
-	}
-
-	public static TapjoyConnect getTapjoyConnectInstance()
-	{
-		return sInstance;
 	}
 }
