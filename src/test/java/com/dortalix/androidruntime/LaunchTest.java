@@ -34,7 +34,9 @@ public class LaunchTest
 		assertTrue(next.hasExtra("platform_downloaded"));
 		assertTrue(launcher.isFinishing());
 
+		System.out.println(launcher.getLocalClassName() + " started " + next.getComponent().getShortClassName() + " with platform_downloaded=" + next.getStringExtra("platform_downloaded"));
 		Robolectric.buildActivity(SlamActivity.class, next).setup();
+		System.out.println("SlamActivity.onCreate reached its end");
 		List<String> lines = engine.linesUntil("AppSetScreenSize(");
 		assertTrue(lines.get(0).startsWith("AppInitialize(" ));
 		for(String helper : new String[] { "MyTapjoy", "Keyboard", "AutoSave", "MyBusyIndicator", "Audio", "Store", "MyFlurry", "MyOpenFeint" })
