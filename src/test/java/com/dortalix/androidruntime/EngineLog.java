@@ -11,17 +11,7 @@ import java.util.List;
 final class EngineLog
 {
 	private final String path = System.getenv("ENGINE_LOG");
-	private long start;
-
-	EngineLog()
-	{
-		start = length();
-	}
-
-	private long length()
-	{
-		return new java.io.File(path).length();
-	}
+	private final long start = new java.io.File(path).length();
 
 	/** The lines printed since this log was made, once the last of them contains `last` (waits up to 5 s). */
 	List<String> linesUntil(String last) throws IOException, InterruptedException

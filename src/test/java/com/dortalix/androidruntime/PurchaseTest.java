@@ -91,7 +91,7 @@ public class PurchaseTest extends Host
 		assertEquals(true, call(game.mStore, "isBillingSupported"));
 		assertEquals(1, store(game, "requestPurchase", "gold"));
 		assertEquals(-4, store(game, "requestPurchase", "gold"));
-		waitFor(() -> !Boolean.TRUE.equals(fieldOrNull(game.mAmazonInApp, "bPurchaseInProgress")));
+		awaitAmazonAnswer(game);
 		assertEquals(0, store(game, "getPurchaseState", "gold"));
 
 		served.put("valid", new byte[0]);
@@ -102,21 +102,25 @@ public class PurchaseTest extends Host
 			setField(game.mAmazonInApp, "baseValidationURL", server + page);
 			setField(game.mAmazonInApp, "baseValidationURLSandbox", server + page);
 			assertEquals(1, store(game, "requestPurchase", "gold"));
-			waitFor(() -> !Boolean.TRUE.equals(fieldOrNull(game.mAmazonInApp, "bPurchaseInProgress")));
+			awaitAmazonAnswer(game);
 			assertEquals(page.equals("valid") ? 2 : 0, store(game, "getPurchaseState", "gold"));
 		}
 	}
 
-	private static Object fieldOrNull(Object target, String name)
+	/** Runs the main looper until the purchase in progress has its answer (validated on another thread). */
+	private static void awaitAmazonAnswer(Game game) throws InterruptedException
 	{
-		try
+		waitFor(() ->
 		{
-			return field(target, name);
-		}
-		catch(Exception e)
-		{
-			return null;
-		}
+			try
+			{
+				return !(boolean)field(game.mAmazonInApp, "bPurchaseInProgress");
+			}
+			catch(Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test

@@ -22,34 +22,33 @@ public class ZipResourceFile
 	public static final class ZipEntryRO
 	{
 		public final String mFileName;
-		public final File mFile;
 		public final long mOffset;
 		public final long mLength;
 		public final boolean mStored;
 
-		ZipEntryRO(String fileName, File file, long offset, long length, boolean stored)
+		ZipEntryRO(String fileName, long offset, long length, boolean stored)
 		{
 			mFileName = fileName;
-			mFile = file;
 			mOffset = offset;
 			mLength = length;
 			mStored = stored;
 		}
 	}
 
+	private final File mZipFile;
 	private final ArrayList<ZipEntryRO> mEntries = new ArrayList<ZipEntryRO>();
 	private final HashMap<String, ZipEntryRO> mByName = new HashMap<String, ZipEntryRO>();
 
 	public ZipResourceFile(String zipFileName) throws IOException
 	{
-		File file = new File(zipFileName);
-		try (ZipFile zip = ZipFile.builder().setFile(file).get())
+		mZipFile = new File(zipFileName);
+		try (ZipFile zip = ZipFile.builder().setFile(mZipFile).get())
 		{
 			for(ZipArchiveEntry e : Collections.list(zip.getEntriesInPhysicalOrder()))
 			{
 				if(e.isDirectory())
 					continue;
-				ZipEntryRO entry = new ZipEntryRO(e.getName(), file, e.getDataOffset(), e.getCompressedSize(), e.getMethod() == ZipArchiveEntry.STORED);
+				ZipEntryRO entry = new ZipEntryRO(e.getName(), e.getDataOffset(), e.getCompressedSize(), e.getMethod() == ZipArchiveEntry.STORED);
 				mEntries.add(entry);
 				mByName.put(entry.mFileName, entry);
 			}
@@ -69,7 +68,7 @@ public class ZipResourceFile
 			return null;
 		try
 		{
-			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(entry.mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mZipFile, ParcelFileDescriptor.MODE_READ_ONLY);
 			return new AssetFileDescriptor(pfd, entry.mOffset, entry.mLength);
 		}
 		catch(FileNotFoundException e)
