@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 public class AutoSave
 {
@@ -78,9 +79,8 @@ public class AutoSave
 	{
 		boolean bIsSuccessful = false;
 
-	    try 
+	    try (FileOutputStream fileOutput = mActivity.openFileOutput("slam_autosave",Context.MODE_PRIVATE))
 	    {
-	    	FileOutputStream fileOutput = mActivity.openFileOutput("slam_autosave",Context.MODE_PRIVATE);
 
 			fileOutput.write(game_data);
 	        fileOutput.close();
@@ -120,6 +120,8 @@ public class AutoSave
 	        while((bytesRead = remotein.read(contents, contentLength, 16*1024)) > -1) 
 	        {
 	        	contentLength += bytesRead;
+	        	if(contentLength + 16*1024 >= contents.length)
+	        		contents = Arrays.copyOf(contents, contents.length * 2);	//	GROW THE BUFFER, KEEPING ROOM FOR THE NEXT READ AND THE NULL
 	        }
 	        contents[contentLength] = 0;	//	SET A NULL AT THE END OF THE RAW CHARACTER DATA
 	        

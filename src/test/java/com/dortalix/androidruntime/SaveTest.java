@@ -38,6 +38,10 @@ public class SaveTest extends Host
 		assertFalse(game.getFileStreamPath("levels.xml").exists());
 		assertEquals(true, call(game.mAutoSave, "get_remote_xml_if_newer", "levels.xml", url, 1.25f));
 		assertEquals(xml, read(game.getFileStreamPath("levels.xml")));
+		String big = xml + " ".repeat(300000);
+		served.put("big.xml", big.getBytes(StandardCharsets.UTF_8));
+		assertEquals(true, call(game.mAutoSave, "get_remote_xml_if_newer", "big.xml", url, 1.25f));
+		assertEquals(big, read(game.getFileStreamPath("big.xml")));
 
 		server.stop(0);
 		server = null;
