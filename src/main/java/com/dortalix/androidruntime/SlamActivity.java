@@ -127,7 +127,7 @@ public class SlamActivity extends NvEventQueueActivity
 		
 	    if(fis != null)
 	    {
-		try {
+		try (InputStream configStream = fis) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document localXMLdoc = dBuilder.parse(fis);
@@ -153,10 +153,9 @@ public class SlamActivity extends NvEventQueueActivity
 							// platform with no name attribute is not matched.
 							if(platformName==null || platformName.equalsIgnoreCase("ANDROID"))
 							{
-								// These searches start from the config element, not the matched
-								// platform, so every RemoteData in the document counts and the
-								// last non-empty attribute wins.
-								NodeList remoteDataNodes = eElement.getElementsByTagName("RemoteData");
+								// These searches start from the matched platform, so only its own
+								// RemoteData entries count and the last non-empty attribute wins.
+								NodeList remoteDataNodes = pElement.getElementsByTagName("RemoteData");
 								for(int rd=0;rd<remoteDataNodes.getLength();rd++)
 								{
 									Node rdNode = remoteDataNodes.item(rd);
@@ -172,7 +171,7 @@ public class SlamActivity extends NvEventQueueActivity
 									
 									}								
 								}
-								NodeList expansionDataNodes = eElement.getElementsByTagName("IAPService");
+								NodeList expansionDataNodes = pElement.getElementsByTagName("IAPService");
 								if(expansionDataNodes.getLength()>0)
 								{
 									Node edNode = expansionDataNodes.item(0);
@@ -437,10 +436,9 @@ public class SlamActivity extends NvEventQueueActivity
 				    mExternalStorageAvailable = true;
 				} 
 
-				try
+				// The remote data list is read from the app's internal files, not from assets.
+				try (FileInputStream fis = this.openFileInput(RDXMLNAME))
 				{
-					// The remote data list is read from the app's internal files, not from assets.
-					FileInputStream fis = this.openFileInput(RDXMLNAME);
 					DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 					Document xmlDoc = dBuilder.parse(fis);

@@ -69,6 +69,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	private ProgressDialog ProgressDialog				= null;
 
 	private Thread downloading								= null;
+	private Looper checkLooper								= null;
 	
 	private String platformNameToDownload = null; 
 	private int remoteCriticalFilesToDownload = 0;
@@ -123,7 +124,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		}
 		else
 		{
-			try
+			try (InputStream configStream = fis)
 			{
 				try
 				{
@@ -156,7 +157,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 											mLicensing=true;
 										}
 
-										NodeList rdAttributes = eElement.getElementsByTagName("RemoteData");
+										NodeList rdAttributes = platformElement.getElementsByTagName("RemoteData");
 										for (int i = 0; i < rdAttributes.getLength(); i++)
 										{
 											Node rdataNode = rdAttributes.item(i);
@@ -183,7 +184,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 										}
 
 										/* Get anydetails about any Expansion Blob downloading */
-										NodeList expAttributes = eElement.getElementsByTagName("Expansion");
+										NodeList expAttributes = platformElement.getElementsByTagName("Expansion");
 										if(expAttributes.getLength()>0)
 										{
 											Node expNode = expAttributes.item(0);
@@ -464,16 +465,15 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	{
 		Looper.myLooper();
 		Looper.prepare();
+		checkLooper = Looper.myLooper();
 
 		// *************************************** Start with Local Data *****************************************
 		remoteCriticalFilesToDownload = 0;
 		remoteNormalFilesToDownload = 0;
 		remoteDownloadSize = 0;
 		Float localVersion = 0.0f;
-		try
+		try (FileInputStream fis = openFileInput(RDXMLNAME))
 		{
-			FileInputStream fis = openFileInput(RDXMLNAME);
-
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			localXMLdoc = dBuilder.parse(fis);
@@ -666,6 +666,17 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		if(mGLSurfaceView!=null)
 		{
 			mGLSurfaceView.onPause();
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(checkLooper!=null)
+		{
+			// Ends the check thread, which loops for its dialog's answer
+			checkLooper.quitSafely();
 		}
 	}
 

@@ -22,6 +22,8 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher: its route, the texture probe, the remote game data and the expansion file. */
@@ -55,7 +57,7 @@ public class DownloadTest extends Host
 	/** The launcher with a RemoteData config: the GL host creates the surface, and the check runs. */
 	private SlamDownloadActivity check(String extensions) throws Exception
 	{
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><RemoteData active=\"yes\" server=\"" + serve() + "\" file=\"rd.xml\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><RemoteData active=\"yes\" server=\"" + serve() + "\" file=\"rd.xml\"/></platform></config>");
 		ShadowAlertDialog.reset();
 		SlamDownloadActivity activity = start(Download.class, null);
 		((GLSurfaceView.Renderer)field(content(activity), "mRenderer")).onSurfaceCreated(gl(extensions), null);
@@ -70,9 +72,11 @@ public class DownloadTest extends Host
 		return game;
 	}
 
-	private static void click(AlertDialog dialog, int button)
+	/** Answers a dialog, and waits until the thread that showed it has closed it. */
+	private static void click(AlertDialog dialog, int button) throws InterruptedException
 	{
 		dialog.getButton(button).performClick();
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	@Test
@@ -83,13 +87,18 @@ public class DownloadTest extends Host
 		assertEquals(LicenseCheckingActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.hasExtra("platform_downloaded"));
 
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><RemoteData active=\"yes\" server=\"http://127.0.0.1:9/\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><RemoteData active=\"yes\" server=\"http://127.0.0.1:9/\"/></platform></config>");
 		SlamDownloadActivity remote = start(Download.class, null);
 		assertTrue(content(remote) instanceof GLSurfaceView);
 		assertNull(nextStarted(remote));
 
-		assets("config.xml.png", "<config><platform name=\"ANDROID\"/><Expansion active=\"yes\"/></config>");
+		assets("config.xml.png", "<config><platform name=\"ANDROID\"><Expansion active=\"yes\"/></platform></config>");
 		assertTrue(content(start(Download.class, null)) instanceof GLSurfaceView);
+
+		// another platform's remote data and expansion are not Android's
+		assets("config.xml.png", "<config><platform name=\"IOS\"><RemoteData active=\"yes\" server=\"http://127.0.0.1:9/\"/>"
+			+ "<Expansion active=\"yes\"/></platform><platform name=\"ANDROID\"/></config>");
+		assertEquals(SlamActivity.class.getName(), nextStarted(start(Download.class, null)).getComponent().getClassName());
 	}
 
 	@Test
@@ -192,14 +201,20 @@ public class DownloadTest extends Host
 		server.stop(0);
 		server = null;
 		served.put("rd.xml", new byte[0]);
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><RemoteData active=\"yes\" server=\"" + address + "\" file=\"rd.xml\"/></config>");
-		SlamDownloadActivity activity = start(Download.class, null);
+		assets("config.xml", "<config><platform name=\"ANDROID\"><RemoteData active=\"yes\" server=\"" + address + "\" file=\"rd.xml\"/></platform></config>");
+		ActivityController<Download> launcher = Robolectric.buildActivity(Download.class).setup();
+		SlamDownloadActivity activity = launcher.get();
 		((GLSurfaceView.Renderer)field(content(activity), "mRenderer")).onSurfaceCreated(gl(ETC1), null);
 		AlertDialog error = dialog("Download Error!");
 		assertEquals("Exit", error.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		click(error, DialogInterface.BUTTON_POSITIVE);
 		waitFor(activity::isFinishing);
 		assertNull(nextStarted(activity));
+		// the check thread, which waited on the dialog, ends with the activity
+		launcher.destroy();
+		Thread check = (Thread)field(activity, "downloading");
+		check.join(5000);
+		assertFalse(check.isAlive());
 	}
 
 	@Test
@@ -208,7 +223,7 @@ public class DownloadTest extends Host
 		File obb = zip(new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dortalix.androidruntime/main.1.com.dortalix.androidruntime.obb"),
 			"", "music.ogg", "MUSIC", "level.dat", "LEVEL");
 		byte[] bytes = Files.readAllBytes(obb.toPath());
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><Expansion active=\"yes\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><Expansion active=\"yes\"/></platform></config>");
 		Intent next = nextStarted(start(Download.class, null));
 		assertEquals(SlamActivity.class.getName(), next.getComponent().getClassName());
 

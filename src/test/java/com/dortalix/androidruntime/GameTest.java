@@ -22,8 +22,9 @@ public class GameTest extends Host
 	@Test
 	public void gameRegistersAssetsDownloadsAndHelpers() throws Exception
 	{
-		byte[] zip = assets("config.xml", "<config><platform name=\"ANDROID\"/><RemoteData file=\"rd.xml\" sdcard=\"music\"/>"
-			+ "<IAPService Google=\"no\" Amazon=\"yes\"/></config>", "level.dat.png", "LEVEL", "intro.ogg", "INTRO");
+		byte[] zip = assets("config.xml", "<config><platform name=\"IOS\"><IAPService Google=\"yes\"/></platform><platform name=\"ANDROID\">"
+			+ "<RemoteData file=\"rd.xml\" sdcard=\"music\"/><IAPService Google=\"no\" Amazon=\"yes\"/></platform>"
+			+ "<platform name=\"WP8\"><RemoteData file=\"wp8.xml\" sdcard=\"wp8\"/></platform></config>", "level.dat.png", "LEVEL", "intro.ogg", "INTRO");
 		mountExternalStorage();
 		write(files("rd.xml"), "<gamedata version=\"1\"><platform name=\"ANDROID_ETC1\"><file name=\"ext.sad\" size=\"3\"/>"
 			+ "<file name=\"int.dat\" size=\"4\"/><file name=\"gone.dat\" size=\"5\"/></platform>"
@@ -49,7 +50,7 @@ public class GameTest extends Host
 		assertNotNull(game.mAmazonInApp);
 		assertNull(game.mGoogleInApp);
 
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><IAPService Google=\"yes\" Amazon=\"yes\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><IAPService Google=\"yes\" Amazon=\"yes\"/></platform></config>");
 		game = game(null);
 		assertNotNull(game.mGoogleInApp);
 		assertNull(game.mAmazonInApp);

@@ -85,7 +85,7 @@ public class PurchaseTest extends Host
 	@Test
 	public void amazonPurchasesAreValidatedOverHttp() throws Exception
 	{
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><IAPService Google=\"no\" Amazon=\"yes\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><IAPService Google=\"no\" Amazon=\"yes\"/></platform></config>");
 		Game game = game(null);
 		idle();
 		assertEquals(true, call(game.mStore, "isBillingSupported"));
@@ -126,7 +126,7 @@ public class PurchaseTest extends Host
 	@Test
 	public void withNoBillingServiceStoreRefuses() throws Exception
 	{
-		assets("config.xml", "<config><platform name=\"ANDROID\"/><IAPService Google=\"no\" Amazon=\"no\"/></config>");
+		assets("config.xml", "<config><platform name=\"ANDROID\"><IAPService Google=\"no\" Amazon=\"no\"/></platform></config>");
 		Game game = game(null);
 		assertEquals(-2, store(game, "requestPurchase", "gold"));
 		assertEquals(0, store(game, "getPurchaseState", "gold"));
