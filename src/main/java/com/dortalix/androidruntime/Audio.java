@@ -234,6 +234,7 @@ public class Audio
 			if(awRes == null)
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - File not found " + filename);
+				mp.release();
 				return -1;
 			}
 			
@@ -253,25 +254,30 @@ public class Audio
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalArgumentException");
 				e.printStackTrace();
+				mp.release();
 				return -1;
 			}
 			catch(IllegalStateException e)
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalStateException");
 				e.printStackTrace();
+				mp.release();
 				return -1;
 			}
 			catch(IOException e)
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IOException");
 				e.printStackTrace();
+				mp.release();
 				return -1;
 			}	
-			
-			// The descriptor is closed right after setDataSource and prepare. MediaPlayer does not
-			// need it kept open once setDataSource returns.
-			mFileStreams[streamHandleToUse] = awRes;
-			CloseAssets(streamHandleToUse);
+			finally
+			{
+				// The descriptor is closed right after setDataSource and prepare, whether or not
+				// they succeeded. MediaPlayer does not need it kept open once setDataSource returns.
+				mFileStreams[streamHandleToUse] = awRes;
+				CloseAssets(streamHandleToUse);
+			}
 				
 			//return this stream's handle
 			streamHandleToReturn = streamHandleToUse + 1;

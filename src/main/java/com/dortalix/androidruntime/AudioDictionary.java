@@ -112,7 +112,10 @@ public class AudioDictionary
 		float streamVolume = mAudio.scaleSFXVolume(iVolume);
 		
 		if(mSoundPool == null)
+		{
 			Log.i("slam.runtime.java", "Audio: play_sfx - SoundPool is NULL");
+			return 0;	// SoundPool.play's answer for a failed play
+		}
 		
 		// A loop count of -1 repeats until stopped, and 0 plays once. Priority is 0.
 		int soundHandle = mSoundPool.play(soundID, streamVolume, streamVolume, 0, bLoop ? -1 : 0, playback_rate);

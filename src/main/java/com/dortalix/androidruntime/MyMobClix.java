@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.mobclix.android.sdk.MobclixAdView;
@@ -92,8 +93,8 @@ public class MyMobClix implements MobclixFullScreenAdViewListener, MobclixAdView
 			}
 		}catch (Exception e)
 		{
-			Log.i("MobClix", e.getMessage());
-			Log.i("MobClix", e.getStackTrace().toString() );
+			Log.i("MobClix", String.valueOf(e.getMessage()));
+			Log.i("MobClix", Log.getStackTraceString(e));
 		}
 	}
 	
@@ -117,6 +118,7 @@ public class MyMobClix implements MobclixFullScreenAdViewListener, MobclixAdView
 				banAdView.pause();
 				banAdView.setVisibility(View.GONE);
 				banAdView.removeMobclixAdViewListener(this);
+				((ViewGroup)mSlamAndroid.findViewById(android.R.id.content)).removeView(banAdView);
 				banAdView.destroy();
 				// Clearing the view makes the next show_the_ad(1) build a fresh banner.
 				banAdView = null;
