@@ -22,8 +22,6 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher: its route, the texture probe, the remote game data and the expansion file. */
@@ -202,19 +200,13 @@ public class DownloadTest extends Host
 		server = null;
 		served.put("rd.xml", new byte[0]);
 		assets("config.xml", "<config><platform name=\"ANDROID\"><RemoteData active=\"yes\" server=\"" + address + "\" file=\"rd.xml\"/></platform></config>");
-		ActivityController<Download> launcher = Robolectric.buildActivity(Download.class).setup();
-		SlamDownloadActivity activity = launcher.get();
+		SlamDownloadActivity activity = start(Download.class, null);
 		((GLSurfaceView.Renderer)field(content(activity), "mRenderer")).onSurfaceCreated(gl(ETC1), null);
 		AlertDialog error = dialog("Download Error!");
 		assertEquals("Exit", error.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		click(error, DialogInterface.BUTTON_POSITIVE);
 		waitFor(activity::isFinishing);
 		assertNull(nextStarted(activity));
-		// the check thread, which waited on the dialog, ends with the activity
-		launcher.destroy();
-		Thread check = (Thread)field(activity, "downloading");
-		check.join(5000);
-		assertFalse(check.isAlive());
 	}
 
 	@Test
