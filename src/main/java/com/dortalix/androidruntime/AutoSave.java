@@ -81,7 +81,6 @@ public class AutoSave
 
 	    try (FileOutputStream fileOutput = mActivity.openFileOutput("slam_autosave",Context.MODE_PRIVATE))
 	    {
-
 			fileOutput.write(game_data);
 	        fileOutput.close();
 	        
