@@ -312,8 +312,8 @@ public class Audio
 		{
 			if(mExternalDownloadedDictionaries.get(i) == fileNameHash)
 			{
-				File expPathDirMP3F = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + mSlamAndroid.getPackageName() + "/files");
-				File fileExt = new File(expPathDirMP3F, filename);
+				File externalFilesDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + mSlamAndroid.getPackageName() + "/files");
+				File fileExt = new File(externalFilesDir, filename);
 				
 				
 				FileInputStream fileIS = null;
@@ -346,13 +346,13 @@ public class Audio
 			{
 				if(mLocalDownloadedDictionaries.get(i) == fileNameHash)
 				{
-					File expPathDirMP3F = mSlamAndroid.getFileStreamPath(filename);
+					File localFile = mSlamAndroid.getFileStreamPath(filename);
 					
 					
 					FileInputStream fileIS = null;
 					try
 					{
-						fileIS = new FileInputStream(expPathDirMP3F);
+						fileIS = new FileInputStream(localFile);
 						
 						awRes.fd = fileIS.getFD();
 						awRes.startDataOffset = 0;

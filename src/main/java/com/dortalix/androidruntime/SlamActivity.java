@@ -171,14 +171,14 @@ public class SlamActivity extends NvEventQueueActivity
 									
 									}								
 								}
-								NodeList expansionDataNodes = pElement.getElementsByTagName("IAPService");
-								if(expansionDataNodes.getLength()>0)
+								NodeList iapServiceNodes = pElement.getElementsByTagName("IAPService");
+								if(iapServiceNodes.getLength()>0)
 								{
-									Node edNode = expansionDataNodes.item(0);
-									if(edNode.getNodeType() == Node.ELEMENT_NODE)
+									Node iapNode = iapServiceNodes.item(0);
+									if(iapNode.getNodeType() == Node.ELEMENT_NODE)
 									{
-										Element edElement = (Element)edNode;
-										String uGoogle = edElement.getAttribute("Google");
+										Element iapElement = (Element)iapNode;
+										String uGoogle = iapElement.getAttribute("Google");
 										// A missing attribute reads as "" and so turns the flag
 										// off. Any value other than "yes" (in any case) also turns
 										// it off.
@@ -189,7 +189,7 @@ public class SlamActivity extends NvEventQueueActivity
 											else
 												usingGoogle = false;
 										}
-										String uAmazon = edElement.getAttribute("Amazon");
+										String uAmazon = iapElement.getAttribute("Amazon");
 										if(uAmazon != null)
 										{
 											if(uAmazon.equalsIgnoreCase("yes"))
@@ -289,9 +289,9 @@ public class SlamActivity extends NvEventQueueActivity
 		if(file != null)
 			mStorageDirectory = file.getPath();
 
-		File mExternalDirectory = new File(Environment.getExternalStorageDirectory(), "/Android/data/"+getPackageName()+"/files");
+		File externalDirectory = new File(Environment.getExternalStorageDirectory(), "/Android/data/"+getPackageName()+"/files");
 		Log.i("slam.runtime.java", "Storage Directory is " + mStorageDirectory);
-		Log.i("slam.runtime.java", "External Directory is " + mExternalDirectory.getPath());
+		Log.i("slam.runtime.java", "External Directory is " + externalDirectory.getPath());
 
 		// The string "null" means there is no expansion file, and it is passed to the native side
 		// as is.
@@ -317,7 +317,7 @@ public class SlamActivity extends NvEventQueueActivity
 		// RDXMLNAME and the usingGoogle/usingAmazon flags.
 		getUsingIAPServicesAndRemoteDataFileName();
 		
-		AppInitialize(mPackageDirectory, mFilesDirectory, mStorageDirectory, mExternalDirectory.getPath(), mExpansionFilename);
+		AppInitialize(mPackageDirectory, mFilesDirectory, mStorageDirectory, externalDirectory.getPath(), mExpansionFilename);
 
 		// Initialise virtual file system.
 		// Read assets and add to virtual file list
@@ -415,10 +415,10 @@ public class SlamActivity extends NvEventQueueActivity
 		Bundle extras = getIntent().getExtras();
 		// Downloaded files are registered only when the launching intent names a non-empty
 		// platform_downloaded.
-		String platformDownlodaded = extras.getString("platform_downloaded");
-		if(platformDownlodaded != null)
+		String platformDownloaded = extras.getString("platform_downloaded");
+		if(platformDownloaded != null)
 		{
-			if(platformDownlodaded.length()>0)
+			if(platformDownloaded.length()>0)
 			{
 				boolean mExternalStorageAvailable = false;
 				String state = Environment.getExternalStorageState();
@@ -459,7 +459,7 @@ public class SlamActivity extends NvEventQueueActivity
 								{
 									Element pElement = (Element)pNode;
 									String platformName = pElement.getAttribute("name");
-									if(platformName.equalsIgnoreCase(platformDownlodaded))
+									if(platformName.equalsIgnoreCase(platformDownloaded))
 									{
 										NodeList fileNodes = pElement.getElementsByTagName("file");
 										for(int fileIndex=0;fileIndex<fileNodes.getLength();fileIndex++)

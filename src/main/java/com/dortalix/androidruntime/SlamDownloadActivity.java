@@ -66,7 +66,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	private String RDXMLNAME = null;
 	private int dialogAlertMode = 0;
 	
-	private ProgressDialog ProgressDialog				= null;
+	private ProgressDialog progressDialog				= null;
 
 	private Thread downloading								= null;
 	private Looper checkLooper								= null;
@@ -272,35 +272,35 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	{
 		public void handleMessage(Message msg)
 		{
-			if (ProgressDialog != null && msg != null)
+			if (progressDialog != null && msg != null)
 			{
 				if(msg.what>0)
 				{
 					if(numberOfFilesToDownload==-1)
 					{
-						if(ProgressDialog!=null)
+						if(progressDialog!=null)
 						{
-							ProgressDialog.dismiss();
-							ProgressDialog = null;
+							progressDialog.dismiss();
+							progressDialog = null;
 						}
 						
 						numberOfFilesToDownload=msg.what;
 
 						// Setting up progress dialog
-						ProgressDialog = new ProgressDialog(myActivity);
-				        ProgressDialog.setTitle("Downloading Game Data...");
-						ProgressDialog.setMessage("Downloading file 1 of "+String.valueOf(numberOfFilesToDownload));
-				        ProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				        ProgressDialog.setMax(numberOfFilesToDownload);
-				        ProgressDialog.setCancelable(false);
-						ProgressDialog.show();
+						progressDialog = new ProgressDialog(myActivity);
+				        progressDialog.setTitle("Downloading Game Data...");
+						progressDialog.setMessage("Downloading file 1 of "+String.valueOf(numberOfFilesToDownload));
+				        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				        progressDialog.setMax(numberOfFilesToDownload);
+				        progressDialog.setCancelable(false);
+						progressDialog.show();
 						
 					}
 					else
 					{
 						// Update progress dialog
-						ProgressDialog.setMessage("Installed file "+String.valueOf(msg.what)+" of "+String.valueOf(numberOfFilesToDownload));
-						ProgressDialog.setProgress(msg.what);
+						progressDialog.setMessage("Installed file "+String.valueOf(msg.what)+" of "+String.valueOf(numberOfFilesToDownload));
+						progressDialog.setProgress(msg.what);
 					}
 				}
 				else if (msg.what == 0)
@@ -308,8 +308,8 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 					// Files downloaded and the local data XML written out
 					//      Start the next activity
 
-					ProgressDialog.dismiss();
-					ProgressDialog = null;
+					progressDialog.dismiss();
+					progressDialog = null;
 					
 					startSlamLicenseCheckActivity();
 				}
@@ -317,8 +317,8 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 				{
 					// Downloading failed - ask to retry unless downloading silently, in which case just start the game
 					
-					ProgressDialog.dismiss();
-					ProgressDialog = null;
+					progressDialog.dismiss();
+					progressDialog = null;
 
 					if (downloadingCriticalFilesSilently == 0)
 					{
@@ -370,12 +370,12 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		mGLSurfaceView=null;
 
 		/* Show the progress dialog and start the thread for checking here */
-		if(ProgressDialog!=null)
+		if(progressDialog!=null)
 		{
-			ProgressDialog.dismiss();
-			ProgressDialog = null;
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
-		ProgressDialog = ProgressDialog.show(this,"Checking for updates","Please Wait....");
+		progressDialog = ProgressDialog.show(this,"Checking for updates","Please Wait....");
 		downloading = new Thread(this);
 		downloading.start();
 	}
@@ -550,10 +550,10 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		}
 
 		/* Clean up downloading dialog */
-		if(ProgressDialog!=null)
+		if(progressDialog!=null)
 		{
-			ProgressDialog.dismiss();
-			ProgressDialog = null;
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 
 		// Now the logic - this is getting complex isnt it!
@@ -1047,18 +1047,18 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	{
 		downloadingCriticalFilesSilently = mode;
 		numberOfFilesToDownload = -1;
-		if(ProgressDialog!=null)
+		if(progressDialog!=null)
 		{
-			ProgressDialog.dismiss();
-			ProgressDialog = null;
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		if(downloadingCriticalFilesSilently==0)
 		{
-			ProgressDialog = ProgressDialog.show(this,"Download Game Data","Starting Download, please Wait....");
+			progressDialog = ProgressDialog.show(this,"Download Game Data","Starting Download, please Wait....");
 		}
 		else
 		{
-			ProgressDialog = ProgressDialog.show(this,"Starting Game","Please Wait....");
+			progressDialog = ProgressDialog.show(this,"Starting Game","Please Wait....");
 		}
 		
 		Thread thread = new Thread(new Runnable() 
