@@ -229,7 +229,7 @@ public class Audio
 		else
 		{
 			MediaPlayer mp = new MediaPlayer();
-			Audio.GFDResult awRes = getFileDescriptor(filename);
+			GFDResult awRes = getFileDescriptor(filename);
 			
 			if(awRes == null)
 			{
@@ -700,7 +700,7 @@ public class Audio
 	 */
 	public void haveADownloadedAudioFile(String fileName, boolean bInExternalStorage)
 	{
-		Integer filenameHash = (Integer)fileName.hashCode();
+		Integer filenameHash = fileName.hashCode();
 		if(bInExternalStorage)
 		{
 			mExternalDownloadedDictionaries.add(filenameHash);

@@ -157,13 +157,13 @@ public class AudioDictionary
 	private void set_volume_sfx(int soundHandle, int volume)
 	{
 		// Game volume 0..255 maps to 0.0..1.0. For example, 128 gives about 0.502.
-		float streamVolume = (float)volume / 255.0f;
+		float streamVolume = volume / 255.0f;
 		mSoundPool.setVolume(soundHandle, streamVolume, streamVolume);
 	}
 	
 	private void set_volume_stream(int streamHandleFromSlam, int volume)
 	{			
-		float streamVolume = (float)volume / 255.0f;
+		float streamVolume = volume / 255.0f;
 		mAudio.SetStreamVolume(streamHandleFromSlam, streamVolume);
 	}
 	
@@ -174,8 +174,7 @@ public class AudioDictionary
 	
 	private void pause_stream(int streamHandleFromSlam)
 	{
-		float streamVolume = 1.0f;
-		mAudio.PauseStream(streamHandleFromSlam, streamVolume);
+		mAudio.PauseStream(streamHandleFromSlam, 1.0f);
 	}
 	
 	private void resume_sfx(int soundHandle)
@@ -185,8 +184,7 @@ public class AudioDictionary
 	
 	private void resume_stream(int streamHandleFromSlam)
 	{
-		float streamVolume = 1.0f;
-		mAudio.ResumeStream(streamHandleFromSlam, streamVolume);
+		mAudio.ResumeStream(streamHandleFromSlam, 1.0f);
 	}
 	
 	private boolean is_playing_stream(int streamHandleFromSlam, float deltaTimeSeconds)

@@ -23,7 +23,6 @@ public class AutoSave
 	
 	public AutoSave(SlamActivity app)
 	{
-		mActivity = null;
 	    mActivity = app;
 	}
 
@@ -58,7 +57,7 @@ public class AutoSave
 	
 	private byte[] load_data(int length)
 	{
-		byte[] game_data = (byte[]) null;
+		byte[] game_data = null;
 
 		try 
 		{

@@ -10,8 +10,6 @@ public class MyBusyIndicator
 	//	CONSTRUCTOR
 	public MyBusyIndicator(SlamActivity app)
 	{
-		mBusyDialog = null;
-		
 		mSlamAndroid = app;
 	}
 	

@@ -324,7 +324,7 @@ public class SlamActivity extends NvEventQueueActivity
 		mAudio = new Audio(this);
 
 		AssetManager appAssetManager = this.getAssets();
-		String[] fileList = (String[])null;
+		String[] fileList = null;
 		try
 		{
 			 fileList = appAssetManager.list("");
@@ -539,9 +539,8 @@ public class SlamActivity extends NvEventQueueActivity
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-			float width = (float)dm.widthPixels;
-			float height = (float)dm.heightPixels;
-			float density = dm.density; 
+			float width = dm.widthPixels;
+			float height = dm.heightPixels;
 			double x = Math.pow(width/dm.densityDpi, 2);
 			double y = Math.pow(height/dm.densityDpi, 2);
 			double screenInches = Math.sqrt(x+y);

@@ -67,7 +67,7 @@ public class SlamActivityMessageHandler extends Handler
 						String category = msg.getData().getString("data");
 						String leaderID = msg.getData().getString("moredata");
 						// The "data" value must be a decimal integer.
-						mSlamAndroid.mOpenFeint.openfeint_launch((int)Integer.valueOf(category), leaderID);
+						mSlamAndroid.mOpenFeint.openfeint_launch(Integer.valueOf(category), leaderID);
 					}
 				}
 			}

@@ -463,7 +463,6 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	@Override
 	public void run()
 	{
-		Looper.myLooper();
 		Looper.prepare();
 		checkLooper = Looper.myLooper();
 
@@ -685,10 +684,9 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	{
 		if (dialogAlertMode != -1)
 		{
-			int whichButton = which;
 			if (dialogAlertMode == 1 || dialogAlertMode == 3)
 			{
-				if (whichButton == DialogInterface.BUTTON_POSITIVE)
+				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
 					// Download the GameData (Mode 0) = downloading with progress dialog
 					if(dialogAlertMode==3)
@@ -706,7 +704,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 			} 
 			else if (dialogAlertMode == 2)
 			{
-				if (whichButton == DialogInterface.BUTTON_POSITIVE)
+				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
 					// Download the GameData (Mode 0) = downloading with progress dialog
 					downloadGameData(getPlatformNameToDownload(), 0);
